@@ -8,6 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 import kotlin.math.floor
 import kotlin.math.pow
 
@@ -23,6 +24,32 @@ class FirebaseManager private constructor(private val context: Context?) {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: FirebaseManager(context).also { INSTANCE = it }
             }
+        }
+
+        /** Success listener of each challenge written by generateDailyChallenges (FirebaseManagerLambda23). */
+        @JvmStatic
+        fun lambda23(manager: FirebaseManager, challenge: ChallengeData, successfulOperations: Ref.IntRef, failedOperations: Ref.IntRef,
+                     challenges: List<*>, onComplete: (Boolean) -> Unit, result: Void?): Any {
+            Log.d(manager.TAG, "Successfully created challenge: ${challenge.title}")
+            successfulOperations.element++
+            if (successfulOperations.element + failedOperations.element == challenges.size) {
+                Log.d(manager.TAG, "All challenges created successfully: ${successfulOperations.element}")
+                onComplete(failedOperations.element == 0)
+            }
+            return Unit
+        }
+
+        /** Success listener of each challenge written by generateNextDayChallenges (FirebaseManagerLambda82). */
+        @JvmStatic
+        fun lambda82(manager: FirebaseManager, challenge: ChallengeData, successCount: Ref.IntRef, failureCount: Ref.IntRef,
+                     challenges: List<*>, onComplete: (Boolean) -> Unit, result: Void?): Any {
+            Log.d(manager.TAG, "Successfully added challenge: ${challenge.title}")
+            successCount.element++
+            if (successCount.element + failureCount.element == challenges.size) {
+                Log.d(manager.TAG, "All challenges added: ${successCount.element} successful, ${failureCount.element} failed")
+                onComplete(failureCount.element == 0)
+            }
+            return Unit
         }
     }
 
@@ -622,8 +649,8 @@ class FirebaseManager private constructor(private val context: Context?) {
                         val pushups = createChallenge("Pushups", "Complete $pushupCount pushups", userLevel, startTime, deadline, user.uid, baseReward)
                         val running = createChallenge("Running", "Run ${runDistance}km", userLevel, startTime, deadline, user.uid, baseReward)
                         val challenges = listOf(situps, squats, pushups, running)
-                        var successfulOperations = 0
-                        var failedOperations = 0
+                        val successfulOperations = Ref.IntRef()
+                        val failedOperations = Ref.IntRef()
                         for (challenge in challenges) {
                             val challengeDoc = db.collection("users").document(user.uid)
                                 .collection("dailyChallenges")
@@ -644,20 +671,13 @@ class FirebaseManager private constructor(private val context: Context?) {
                             )
                             Log.d(TAG, "Creating new challenge: ${challenge.title} with ID: ${challengeDoc.id}, reward: ${challenge.expReward}")
                             challengeDoc.set(challengeData)
-                                .addOnSuccessListener {
-                                    Log.d(TAG, "Successfully created challenge: ${challenge.title}")
-                                    successfulOperations++
-                                    if (successfulOperations + failedOperations == challenges.size) {
-                                        Log.d(TAG, "All challenges created successfully: $successfulOperations")
-                                        onComplete(failedOperations == 0)
-                                    }
-                                }
+                                .addOnSuccessListener(FirebaseManagerLambda23(this, challenge, successfulOperations, failedOperations, challenges, onComplete)::invoke)
                                 .addOnFailureListener { e ->
                                     Log.e(TAG, "Error creating challenge: ${challenge.title}", e)
-                                    failedOperations++
-                                    if (successfulOperations + failedOperations == challenges.size) {
-                                        Log.d(TAG, "Challenges creation completed with errors: $failedOperations failed")
-                                        onComplete(failedOperations == 0)
+                                    failedOperations.element++
+                                    if (successfulOperations.element + failedOperations.element == challenges.size) {
+                                        Log.d(TAG, "Challenges creation completed with errors: ${failedOperations.element} failed")
+                                        onComplete(failedOperations.element == 0)
                                     }
                                 }
                         }
@@ -1154,8 +1174,8 @@ class FirebaseManager private constructor(private val context: Context?) {
                                 val running = createChallenge("Running", "Run ${runDistance}km", userLevel, startTime, deadline, user.uid, baseReward)
                                 val challenges = listOf(situps, squats, pushups, running)
                                 Log.d(TAG, "Created ${challenges.size} new challenges")
-                                var successCount = 0
-                                var failureCount = 0
+                                val successCount = Ref.IntRef()
+                                val failureCount = Ref.IntRef()
                                 for (challenge in challenges) {
                                     val challengeDoc = db.collection("users").document(user.uid)
                                         .collection("dailyChallenges")
@@ -1176,20 +1196,13 @@ class FirebaseManager private constructor(private val context: Context?) {
                                     )
                                     Log.d(TAG, "Adding challenge: ${challenge.title} with reward: ${challenge.expReward}")
                                     challengeDoc.set(challengeData)
-                                        .addOnSuccessListener {
-                                            Log.d(TAG, "Successfully added challenge: ${challenge.title}")
-                                            successCount++
-                                            if (successCount + failureCount == challenges.size) {
-                                                Log.d(TAG, "All challenges added: $successCount successful, $failureCount failed")
-                                                onComplete(failureCount == 0)
-                                            }
-                                        }
+                                        .addOnSuccessListener(FirebaseManagerLambda82(this, challenge, successCount, failureCount, challenges, onComplete)::invoke)
                                         .addOnFailureListener { e ->
                                             Log.e(TAG, "Error creating challenge: ${challenge.title}", e)
-                                            failureCount++
-                                            if (successCount + failureCount == challenges.size) {
-                                                Log.d(TAG, "All challenges processed: $successCount successful, $failureCount failed")
-                                                onComplete(failureCount == 0)
+                                            failureCount.element++
+                                            if (successCount.element + failureCount.element == challenges.size) {
+                                                Log.d(TAG, "All challenges processed: ${successCount.element} successful, ${failureCount.element} failed")
+                                                onComplete(failureCount.element == 0)
                                             }
                                         }
                                 }

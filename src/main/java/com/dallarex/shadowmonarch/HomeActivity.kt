@@ -28,7 +28,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -74,13 +74,13 @@ class HomeActivity : AppCompatActivity() {
     private val dailyChallengesList = mutableListOf<ChallengeData>()
 
     // Reset timer
-    private lateinit var resetTimerText: TextView
+    lateinit var resetTimerText: TextView
     private var resetTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_home)
         
         // Initialize Firebase Manager
@@ -113,7 +113,7 @@ class HomeActivity : AppCompatActivity() {
         val btnSound = findViewById<ImageButton>(R.id.btn_sound)
 
         // Check if user has disabled music from settings
-        isSoundOn = soundManager.isMusicOn()
+        isSoundOn = soundManager.isMusicOn
 
         if (!isSoundOn) {
             btnSound.setImageResource(R.drawable.ic_sound_muted)
@@ -129,7 +129,7 @@ class HomeActivity : AppCompatActivity() {
 
             // Toggle music
             soundManager.toggleMusic()
-            isSoundOn = soundManager.isMusicOn()
+            isSoundOn = soundManager.isMusicOn
             
             // Update icon
             if (!isSoundOn) {
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity() {
         resetTimer?.cancel()
     }
     
-    private fun startResetTimer() {
+    fun startResetTimer() {
         // Cancel existing timer if any
         resetTimer?.cancel()
 
@@ -338,20 +338,7 @@ class HomeActivity : AppCompatActivity() {
         val timeUntilReset = tomorrowMillis - nowMillis
 
         // Create and start the timer
-        resetTimer = object : CountDownTimer(timeUntilReset, 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                val hours = millisUntilFinished / (1000 * 60 * 60)
-                val minutes = (millisUntilFinished % (1000 * 60 * 60)) / (1000 * 60)
-                val seconds = (millisUntilFinished % (1000 * 60)) / 1000
-                resetTimerText.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
-            }
-
-            override fun onFinish() {
-                // New day: reload challenges and restart the countdown
-                loadDailyChallenges()
-                startResetTimer()
-            }
-        }.start()
+        resetTimer = ResetCountDownTimer(timeUntilReset, this).start()
     }
 
     private fun showProfileSection() {
@@ -408,7 +395,7 @@ class HomeActivity : AppCompatActivity() {
         selectedTextView.setTextColor(getColor(R.color.tab_selected))
     }
     
-    private fun loadDailyChallenges() {
+    fun loadDailyChallenges() {
         // Clear existing challenges
         dailyChallengesContainer.removeAllViews()
         dailyChallengesList.clear()
@@ -1434,24 +1421,7 @@ class HomeActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 
                 // Setup search functionality
-                searchEditText.addTextChangedListener(object : android.text.TextWatcher {
-                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                    
-                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        val query = s.toString().lowercase()
-                        val filteredUsers = if (query.isEmpty()) {
-                            users
-                        } else {
-                            users.filter { 
-                                it.email.lowercase().contains(query) || 
-                                it.username.lowercase().contains(query)
-                            }
-                        }
-                        adapter.updateUsers(filteredUsers)
-                    }
-                    
-                    override fun afterTextChanged(s: android.text.Editable?) {}
-                })
+                searchEditText.addTextChangedListener(UserSearchWatcher(adapter, users))
             }
         }
 

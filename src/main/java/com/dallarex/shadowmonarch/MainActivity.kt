@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
         val soundButton: ImageButton = findViewById(R.id.btn_sound)
         // Reads the stored state instead of trusting the true default, so the icon matches on
         // first show.
-        isSoundOn = soundManager.isMusicOn()
+        isSoundOn = soundManager.isMusicOn
 
         if (!isSoundOn) {
             soundButton.setImageResource(R.drawable.ic_sound_muted)
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
             soundManager.toggleMusic()
             // Re-read after toggling rather than negating, so the icon follows whatever the
             // manager settled on.
-            isSoundOn = soundManager.isMusicOn()
+            isSoundOn = soundManager.isMusicOn
 
             if (!isSoundOn) {
                 soundButton.setImageResource(R.drawable.ic_sound_muted)
