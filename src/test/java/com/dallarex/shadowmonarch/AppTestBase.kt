@@ -40,8 +40,9 @@ abstract class AppTestBase {
 
     @Before
     fun playableMusic() {
-        // MediaPlayer.create answers null under Robolectric unless the media is known.
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2000, 0) }
+        // MediaPlayer.create answers null under Robolectric unless the media is known; an hour long, it
+        // never loops within a test.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
     }
 
     @After
