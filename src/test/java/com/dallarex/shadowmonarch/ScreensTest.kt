@@ -34,7 +34,7 @@ class ScreensTest : AppTestBase() {
         val list = screen.findViewById<RecyclerView>(R.id.challenges_recycler_view)
         assertEquals(4, list.adapter!!.itemCount)
         val descriptions = (0 until list.childCount).map { (list.row(it, R.id.challenge_description) as TextView).text.toString() }
-        assertTrue(descriptions.toString(), "Complete 16 situps" in descriptions)
+        assertTrue(descriptions.toString(), descriptions.isNotEmpty() && descriptions.all { it.matches(Regex("Complete 16 \\w+|Run 1.6km")) })
 
         list.row(0, R.id.btn_complete_challenge).performClick()
         idle()
