@@ -85,11 +85,14 @@ class LoginTest : AppTestBase() {
         val login = start<LoginActivity>()
         for (id in listOf(R.id.et_password, R.id.et_reg_password)) {
             val field = login.findViewById<EditText>(id)
-            val eye = (field.right - 1).toFloat()
-            fun tap() = field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, eye, 1f, 0))
-            tap()
+            fun tap(x: Int) = field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x.toFloat(), 1f, 0))
+            val masked = field.inputType
+            tap(field.left + 1)
+            assertEquals(masked, field.inputType)
+            val eye = field.right - 1
+            tap(eye)
             assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field.inputType)
-            tap()
+            tap(eye)
             assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, field.inputType)
         }
     }
