@@ -104,6 +104,8 @@ class DailyChallengesAdapter(
             holder.deadlineTextView.visibility = View.GONE
         } else {
             holder.completeButton.visibility = View.VISIBLE
+            holder.completeButton.isEnabled = true
+            holder.completeButton.text = "COMPLETE"
             holder.completedTextView.visibility = View.GONE
             holder.itemView.setBackgroundResource(R.drawable.bg_item)
             

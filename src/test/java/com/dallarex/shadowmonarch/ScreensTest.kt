@@ -1,6 +1,7 @@
 package com.dallarex.shadowmonarch
 
 import android.view.View
+import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,14 @@ class ScreensTest : AppTestBase() {
         idle()
         assertEquals("Challenge completed! +25 EXP, Streak: 1", toast())
         assertEquals(3, list.adapter!!.itemCount)
+        val next = list.row(0, R.id.btn_complete_challenge) as Button
+        assertTrue(next.isEnabled)
+        assertEquals("COMPLETE", next.text.toString())
+        userDoc().update("lastChallengeCompletionTime", System.currentTimeMillis() - 60_000)
+        next.performClick()
+        idle()
+        assertEquals("Challenge completed! +25 EXP", toast())
+        assertEquals(2, list.adapter!!.itemCount)
 
         list.row(0, R.id.btn_complete_challenge).performClick()
         idle()
