@@ -6,6 +6,8 @@
  */
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +28,15 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
+    }
+
+    /** Runs the function with the store held, so nothing else reads or writes in between. */
+    public synchronized <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        try {
+            return Tasks.forResult(updateFunction.apply(new Transaction()));
+        } catch (Exception e) {
+            return Tasks.forException(e);
+        }
     }
 
     synchronized Map<String, Object> read(String path) {

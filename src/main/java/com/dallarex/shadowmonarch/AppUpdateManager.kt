@@ -236,10 +236,9 @@ class AppUpdateManager private constructor() {
                     Log.d(TAG, "Remote Config values: updateRequired=$updateRequired, currentVersion=$remoteVersion, updateUrl=$updateUrl")
                     Log.d(TAG, "App version: $currentVersion")
                     
-                    // Any difference from the remote string shows the dialog, including a build
-                    // newer than the remote value. The strings are compared exactly, not as
-                    // ordered versions.
-                    if (updateRequired && currentVersion != remoteVersion) {
+                    // Only a remote version newer than this build shows the dialog. The versions are
+                    // compared part by part as numbers, so "1.0.0" equals "1.0".
+                    if (updateRequired && isNewerVersion(remoteVersion, currentVersion)) {
                         Log.d(TAG, "Update required, showing dialog")
                         showUpdateDialog(activity)
                     } else {
@@ -259,6 +258,20 @@ class AppUpdateManager private constructor() {
         showUpdateDialog(activity)
     }
     
+    /**
+     * Whether [remote] is a later version than [current], comparing the dot-separated parts as
+     * numbers; a missing or non-numeric part counts as 0.
+     */
+    private fun isNewerVersion(remote: String, current: String): Boolean {
+        val remoteParts = remote.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val currentParts = current.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(remoteParts.size, currentParts.size)) {
+            val difference = remoteParts.getOrElse(i) { 0 } - currentParts.getOrElse(i) { 0 }
+            if (difference != 0) return difference > 0
+        }
+        return false
+    }
+
     /**
      * Get current app version
      */

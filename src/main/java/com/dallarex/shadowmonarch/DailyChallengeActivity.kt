@@ -125,7 +125,7 @@ class DailyChallengeActivity : AppCompatActivity() {
                             // Show loading indicator
                             progressBar.visibility = View.VISIBLE
                             // The list is hidden while generating. On success, loadChallenges
-                            // decides the final visibility.
+                            // decides the final visibility; on failure the list shows again.
                             challengesRecyclerView.visibility = View.GONE
                             
                             // Force refresh challenges
@@ -137,6 +137,7 @@ class DailyChallengeActivity : AppCompatActivity() {
                                     } else {
                                         Toast.makeText(this@DailyChallengeActivity, "Failed to generate new challenges", Toast.LENGTH_SHORT).show()
                                         progressBar.visibility = View.GONE
+                                        challengesRecyclerView.visibility = View.VISIBLE
                                     }
                                     // The dialog closes after either result, never before the
                                     // callback returns.
@@ -201,6 +202,8 @@ class DailyChallengeActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 
                 if (challenges.isNotEmpty()) {
+                    // Cleared again here, so loads that overlap do not list a challenge twice
+                    challengesList.clear()
                     challengesList.addAll(challenges)
                     
                     // Check if any challenges are available

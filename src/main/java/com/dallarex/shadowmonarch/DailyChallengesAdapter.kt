@@ -50,6 +50,7 @@ class DailyChallengesAdapter(
         // Shows the last three characters of the id, left-padded with '0' when shorter, so "7"
         // becomes "007".
         holder.missionIdTextView.text = missionId
+        holder.itemView.tag = challenge.id
         
         // Display and format the deadline if available in MILLISECONDS
         if (challenge.deadline > 0) {
@@ -87,6 +88,7 @@ class DailyChallengesAdapter(
                 // Challenge has expired
                 holder.deadlineTextView.text = "MISSION FAILED"
                 holder.deadlineTextView.setTextColor(Color.parseColor("#FF5252")) // Red
+                holder.deadlineTextView.clearAnimation()
                 holder.deadlineTextView.visibility = View.VISIBLE
             }
         } else {
@@ -123,11 +125,13 @@ class DailyChallengesAdapter(
                         if (success) {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                             
-                            // Mark as completed
-                            holder.completeButton.visibility = View.GONE
-                            holder.completedTextView.visibility = View.VISIBLE
-                            holder.deadlineTextView.visibility = View.GONE
-                            holder.itemView.setBackgroundResource(R.drawable.bg_completed_item)
+                            // Mark as completed, unless the row now shows another challenge
+                            if (holder.itemView.tag == challenge.id) {
+                                holder.completeButton.visibility = View.GONE
+                                holder.completedTextView.visibility = View.VISIBLE
+                                holder.deadlineTextView.visibility = View.GONE
+                                holder.itemView.setBackgroundResource(R.drawable.bg_completed_item)
+                            }
                             
                             // Call the callback only for successful completions
                             onChallengeCompleted()

@@ -276,12 +276,12 @@ class FirebaseManager private constructor(private val context: Context?) {
         }
     }
 
-    fun completeQuest(questId: String, onComplete: (Boolean, String) -> Unit) {
+    fun completeQuest(questId: String, expReward: Int, onComplete: (Boolean, String) -> Unit) {
         val user = auth.currentUser
         if (user != null) {
             getUserData { userData ->
                 if (userData != null) {
-                    val newExp = userData.exp + 100
+                    val newExp = userData.exp + expReward
                     val updates = hashMapOf<String, Any>(
                         "exp" to newExp
                     )
@@ -305,7 +305,7 @@ class FirebaseManager private constructor(private val context: Context?) {
                                 .set(hashMapOf("questId" to questId, "completedAt" to System.currentTimeMillis()))
                                 .addOnSuccessListener {
                                     Log.d(TAG, "Quest marked as completed")
-                                    onComplete(true, "Quest completed! +100 EXP")
+                                    onComplete(true, "Quest completed! +$expReward EXP")
                                 }
                                 .addOnFailureListener { e ->
                                     Log.e(TAG, "Error marking quest as completed", e)
@@ -844,7 +844,7 @@ class FirebaseManager private constructor(private val context: Context?) {
                             getUserData { userData ->
                                 if (userData != null) {
                                     val lastCompletionTime = userData.lastChallengeCompletionTime
-                                    // Completions less than 30 seconds apart count as spam; the fifth one bans the account
+                                    // Completions less than 30 seconds apart count as spam; the fifth in a row bans the account
                                     if (lastCompletionTime > 0 && (currentTime - lastCompletionTime) < 30000) {
                                         val spamAttempts = userData.spamAttempts + 1
                                         val updates = hashMapOf("spamAttempts" to spamAttempts)
@@ -882,7 +882,8 @@ class FirebaseManager private constructor(private val context: Context?) {
                                             val updates = hashMapOf<String, Any>(
                                                 "exp" to newExp,
                                                 "lastActive" to System.currentTimeMillis(),
-                                                "lastChallengeCompletionTime" to System.currentTimeMillis()
+                                                "lastChallengeCompletionTime" to System.currentTimeMillis(),
+                                                "spamAttempts" to 0
                                             )
                                             val lastActive = userData.lastActive ?: userData.createdAt
                                             val daysDifference = calculateDaysDifference(lastActive, System.currentTimeMillis())
@@ -1136,7 +1137,7 @@ class FirebaseManager private constructor(private val context: Context?) {
             set(Calendar.MILLISECOND, 0)
         }
         val diffInMillis = date2.timeInMillis - date1.timeInMillis
-        return (diffInMillis / (24 * 60 * 60 * 1000)).toInt()
+        return Math.round(diffInMillis / (24.0 * 60 * 60 * 1000)).toInt()
     }
 
     fun generateNextDayChallenges(onComplete: (Boolean) -> Unit) {
@@ -1234,7 +1235,10 @@ class FirebaseManager private constructor(private val context: Context?) {
                 ))
                 .addOnSuccessListener {
                     Log.d(TAG, "Challenge penalty marked as applied and challenge deactivated: $challengeId")
-                    getUserData { userData ->
+                    // A transaction, so penalties for several missed challenges at once each count
+                    val userRef = db.collection("users").document(user.uid)
+                    db.runTransaction { transaction ->
+                        val userData = transaction.get(userRef).toObject(UserData::class.java)
                         if (userData != null) {
                             val penaltyExp = 15
                             val newExp = maxOf(0, userData.exp - penaltyExp)
@@ -1263,13 +1267,13 @@ class FirebaseManager private constructor(private val context: Context?) {
                                     updates["rank"] = newRank
                                 }
                             }
-                            updateUserData(updates) { success ->
-                                if (success) {
-                                    Log.d(TAG, "Applied EXP penalty for missed challenge: -$penaltyExp EXP")
-                                } else {
-                                    Log.e(TAG, "Failed to apply EXP penalty for missed challenge")
-                                }
-                            }
+                            transaction.set(userRef, updates, SetOptions.merge())
+                        }
+                    }.addOnCompleteListener { task ->
+                        if (task.isSuccessful) {
+                            Log.d(TAG, "Applied EXP penalty for missed challenge: -15 EXP")
+                        } else {
+                            Log.e(TAG, "Failed to apply EXP penalty for missed challenge")
                         }
                     }
                 }

@@ -32,6 +32,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -697,6 +698,7 @@ class HomeActivity : AppCompatActivity() {
 
     private fun loadQuestsData() {
         questsList.clear()
+        questsAdapter.notifyDataSetChanged()
         findViewById<TextView>(R.id.quests_empty_text).visibility = View.GONE
         findViewById<ProgressBar>(R.id.quests_loading).visibility = View.VISIBLE
 
@@ -704,6 +706,8 @@ class HomeActivity : AppCompatActivity() {
             findViewById<ProgressBar>(R.id.quests_loading).visibility = View.GONE
 
             if (quests.isNotEmpty()) {
+                // Cleared again here, so reloads that overlap do not list a quest twice
+                questsList.clear()
                 questsList.addAll(quests)
                 questsAdapter.notifyDataSetChanged()
                 questsRecyclerView.visibility = View.VISIBLE
@@ -1164,8 +1168,8 @@ class HomeActivity : AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     }
-                } else {
-                    // Schedule next check
+                } else if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    // Schedule next check; after a pause, onResume starts the checks again
                     handler.postDelayed(banCheckRunnable, BAN_CHECK_INTERVAL)
                 }
             }

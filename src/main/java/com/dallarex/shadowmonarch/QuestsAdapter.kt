@@ -35,15 +35,18 @@ class QuestsAdapter(
         holder.rewardTextView.text = "+${quest.expReward} EXP"
         
         // Check if quest is already completed
+        holder.itemView.tag = quest.id
         firebaseManager.hasCompletedQuest(quest.id) { isCompleted ->
             context.runOnUiThread {
                 // View changes stay inside runOnUiThread so they run on the main thread, whatever
-                // thread the callback uses.
+                // thread the callback uses. An answer for a quest the row no longer shows is dropped.
+                if (holder.itemView.tag != quest.id) return@runOnUiThread
                 if (isCompleted) {
                     holder.completeButton.visibility = View.GONE
                     holder.completedTextView.visibility = View.VISIBLE
                 } else {
                     holder.completeButton.visibility = View.VISIBLE
+                    holder.completeButton.isEnabled = true
                     holder.completedTextView.visibility = View.GONE
                     
                     holder.completeButton.setOnClickListener {
@@ -51,14 +54,16 @@ class QuestsAdapter(
                         // second completion. It is enabled again only on failure.
                         holder.completeButton.isEnabled = false
                         
-                        firebaseManager.completeQuest(quest.id) { success, message ->
+                        firebaseManager.completeQuest(quest.id, quest.expReward) { success, message ->
                             context.runOnUiThread {
                                 if (success) {
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                                     // After a success the button is hidden, not re-enabled, so the
                                     // quest cannot be completed twice from this row.
-                                    holder.completeButton.visibility = View.GONE
-                                    holder.completedTextView.visibility = View.VISIBLE
+                                    if (holder.itemView.tag == quest.id) {
+                                        holder.completeButton.visibility = View.GONE
+                                        holder.completedTextView.visibility = View.VISIBLE
+                                    }
                                     onQuestCompleted()
                                 } else {
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

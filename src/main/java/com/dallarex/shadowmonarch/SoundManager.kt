@@ -163,6 +163,8 @@ class SoundManager private constructor(private val context: Context) {
         mediaPlayer?.setVolume(musicVolume, musicVolume)
     }
 
+    fun getMusicVolume(): Float = musicVolume
+
     /**
      * Release all resources
      */

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import kotlin.math.roundToInt
 
 /**
  * Test activity to verify sound functionality.
@@ -31,9 +32,9 @@ class SoundTestActivity : AppCompatActivity() {
         musicVolumeSeekBar = findViewById(R.id.music_volume_seekbar)
         musicVolumeText = findViewById(R.id.music_volume_text)
 
-        // The listener is not attached yet, so this does not call setMusicVolume. It only matches
-        // SoundManager's default 0.5.
-        musicVolumeSeekBar.progress = 50
+        // The listener is not attached yet, so this does not call setMusicVolume. It shows the
+        // volume SoundManager holds, which outlives this screen.
+        musicVolumeSeekBar.progress = (soundManager.getMusicVolume() * 100).roundToInt()
         updateVolumeText()
     }
 

@@ -165,6 +165,26 @@ class HomeTest : AppTestBase() {
     }
 
     @Test
+    fun questsReloadedAfterQuickCompletionsAreListedOnceAndStayCompletable() {
+        signUp()
+        for ((id, title) in listOf("q1" to "Dungeon run", "q2" to "Gate patrol", "q3" to "Iron body")) {
+            db.collection("quests").document(id).set(mapOf("id" to id, "title" to title, "description" to "Train",
+                "expReward" to 100, "isActive" to true))
+        }
+        val home = home()
+        home.tap(R.id.quests_tab)
+        val quests = home.findViewById<RecyclerView>(R.id.quests_recycler_view)
+        db.collection("quests").document("q1").update("isActive", false)
+        quests.getChildAt(0).findViewById<View>(R.id.btn_complete_quest).performClick()
+        quests.getChildAt(1).findViewById<View>(R.id.btn_complete_quest).performClick()
+        idle()
+        assertEquals(listOf("Gate patrol", "Iron body"), quests.rows(R.id.quest_title))
+        assertEquals(2, quests.adapter!!.itemCount)
+        val next = quests.getChildAt(1).findViewById<View>(R.id.btn_complete_quest)
+        assertTrue(next.isShown && next.isEnabled)
+    }
+
+    @Test
     fun onlyAdminsAddQuestsWithTitleDescriptionAndDefaultExp() {
         signUp()
         val home = home()

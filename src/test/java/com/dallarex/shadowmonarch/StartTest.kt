@@ -10,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 1, 2, 3 and 22: app start, splash routing, intro screen, update check. */
 class StartTest : AppTestBase() {
@@ -61,7 +62,12 @@ class StartTest : AppTestBase() {
     }
 
     @Test
-    fun updateDialogShowsWhenAnotherVersionIsRequired() {
+    fun updateDialogShowsWhenANewerVersionIsRequired() {
+        RemoteConfigServer.publish(mapOf("update_required" to true, "current_version" to "0.9"))
+        start<MainActivity>()
+        idle(2000)
+        assertNull(ShadowDialog.getLatestDialog())
+
         RemoteConfigServer.publish(mapOf("update_required" to true, "current_version" to "2.0"))
         val intro = start<MainActivity>()
         idle(2000)
