@@ -26,9 +26,9 @@ class FirebaseManager private constructor(private val context: Context?) {
             }
         }
 
-        /** Success listener of each challenge written by generateDailyChallenges (FirebaseManagerLambda23). */
+        /** Success listener of each challenge written by generateDailyChallenges (ChallengeCreatedListener). */
         @JvmStatic
-        fun lambda23(manager: FirebaseManager, challenge: ChallengeData, successfulOperations: Ref.IntRef, failedOperations: Ref.IntRef,
+        fun onChallengeCreated(manager: FirebaseManager, challenge: ChallengeData, successfulOperations: Ref.IntRef, failedOperations: Ref.IntRef,
                      challenges: List<*>, onComplete: (Boolean) -> Unit, result: Void?): Any {
             Log.d(manager.TAG, "Successfully created challenge: ${challenge.title}")
             successfulOperations.element++
@@ -39,9 +39,9 @@ class FirebaseManager private constructor(private val context: Context?) {
             return Unit
         }
 
-        /** Success listener of each challenge written by generateNextDayChallenges (FirebaseManagerLambda82). */
+        /** Success listener of each challenge written by generateNextDayChallenges (NextDayChallengeAddedListener). */
         @JvmStatic
-        fun lambda82(manager: FirebaseManager, challenge: ChallengeData, successCount: Ref.IntRef, failureCount: Ref.IntRef,
+        fun onNextDayChallengeAdded(manager: FirebaseManager, challenge: ChallengeData, successCount: Ref.IntRef, failureCount: Ref.IntRef,
                      challenges: List<*>, onComplete: (Boolean) -> Unit, result: Void?): Any {
             Log.d(manager.TAG, "Successfully added challenge: ${challenge.title}")
             successCount.element++
@@ -671,7 +671,7 @@ class FirebaseManager private constructor(private val context: Context?) {
                             )
                             Log.d(TAG, "Creating new challenge: ${challenge.title} with ID: ${challengeDoc.id}, reward: ${challenge.expReward}")
                             challengeDoc.set(challengeData)
-                                .addOnSuccessListener(FirebaseManagerLambda23(this, challenge, successfulOperations, failedOperations, challenges, onComplete)::invoke)
+                                .addOnSuccessListener(ChallengeCreatedListener(this, challenge, successfulOperations, failedOperations, challenges, onComplete)::invoke)
                                 .addOnFailureListener { e ->
                                     Log.e(TAG, "Error creating challenge: ${challenge.title}", e)
                                     failedOperations.element++
@@ -1197,7 +1197,7 @@ class FirebaseManager private constructor(private val context: Context?) {
                                     )
                                     Log.d(TAG, "Adding challenge: ${challenge.title} with reward: ${challenge.expReward}")
                                     challengeDoc.set(challengeData)
-                                        .addOnSuccessListener(FirebaseManagerLambda82(this, challenge, successCount, failureCount, challenges, onComplete)::invoke)
+                                        .addOnSuccessListener(NextDayChallengeAddedListener(this, challenge, successCount, failureCount, challenges, onComplete)::invoke)
                                         .addOnFailureListener { e ->
                                             Log.e(TAG, "Error creating challenge: ${challenge.title}", e)
                                             failureCount.element++
