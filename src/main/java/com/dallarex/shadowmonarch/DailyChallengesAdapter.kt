@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Binds each ChallengeData to a row and handles the complete button. context must be the hosting
- * activity, because results are posted to its UI thread and a rate-limited result finishes it.
+ * activity, because results are posted to its UI thread and a ban finishes it.
  */
 class DailyChallengesAdapter(
     private val challenges: List<ChallengeData>,
@@ -118,7 +118,7 @@ class DailyChallengesAdapter(
                 holder.completeButton.isEnabled = false
                 holder.completeButton.text = "COMPLETING..."
                 
-                firebaseManager.completeChallenge(challenge.id) { success, message, isRateLimited, spamLevel ->
+                firebaseManager.completeChallenge(challenge.id) { success, message, isBanned, spamLevel ->
                     context.runOnUiThread {
                         // Views are touched only inside runOnUiThread, whatever thread the
                         // callback arrives on. onChallengeCompleted runs only on success.
@@ -140,11 +140,11 @@ class DailyChallengesAdapter(
                             if (context is HomeActivity) {
                                 context.refreshUserData()
                             }
-                        } else if (isRateLimited) {
-                            // A rate-limited attempt closes the whole activity, and the button is
+                        } else if (isBanned) {
+                            // A ban closes the whole activity, and the button is
                             // left disabled.
                             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-                            // Exit activity for rate limiting
+                            // Exit activity for a ban
                             context.finish()
                         } else if (spamLevel > 0) {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()

@@ -849,8 +849,8 @@ class FirebaseManager private constructor(private val context: Context?) {
                                         val spamAttempts = userData.spamAttempts + 1
                                         val updates = hashMapOf("spamAttempts" to spamAttempts)
                                         if (spamAttempts >= 5) {
-                                            deleteUserAccount(user.uid) { deleted ->
-                                                if (deleted) {
+                                            banUserAccount(user.uid) { banned ->
+                                                if (banned) {
                                                     auth.signOut()
                                                     onComplete(false, "Your account has been banned for suspicious activity.", true, spamAttempts)
                                                 } else {
@@ -952,7 +952,7 @@ class FirebaseManager private constructor(private val context: Context?) {
         return daysSinceStart
     }
 
-    private fun deleteUserAccount(userId: String, onComplete: (Boolean) -> Unit) {
+    private fun banUserAccount(userId: String, onComplete: (Boolean) -> Unit) {
         try {
             val userUpdates = hashMapOf<String, Any>(
                 "isBanned" to true,
