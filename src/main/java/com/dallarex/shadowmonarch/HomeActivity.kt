@@ -498,8 +498,7 @@ class HomeActivity : AppCompatActivity() {
         }
         
         val currentTimeMillis = System.currentTimeMillis()
-        val createdAtMillis = createdAtTimestamp
-        val diffMillis = currentTimeMillis - createdAtMillis
+        val diffMillis = currentTimeMillis - createdAtTimestamp
         val daysDifference = diffMillis / (1000 * 60 * 60 * 24)
         
         return daysDifference.toInt()
@@ -885,7 +884,6 @@ class HomeActivity : AppCompatActivity() {
         }
         
         // Color the streak value based on streak length
-        val streakCard = findViewById<View>(R.id.streak_card)
         if (user.streak >= 7) {
             streakValue.setTextColor(Color.parseColor("#FFD700")) // Gold for 7+ streak
         } else if (user.streak >= 3) {

@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class LevelDescendingComparator<T> implements Comparator {
+public final class LevelDescendingComparator implements Comparator<UserData> {
 	@Override
-	public int compare(final Object first, final Object second) {
+	public int compare(final UserData first, final UserData second) {
 		// The second user's level is compared first, so higher levels sort first.
-		return ComparisonsKt.compareValues(((UserData) second).getLevel(), ((UserData) first).getLevel());
+		return ComparisonsKt.compareValues(second.getLevel(), first.getLevel());
 	}
 }

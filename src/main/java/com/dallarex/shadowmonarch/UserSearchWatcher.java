@@ -29,7 +29,7 @@ public final class UserSearchWatcher implements TextWatcher {
 	public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 		// The query is trimmed and lowercased with Locale.ROOT, so matching ignores case and does
 		// not depend on the device language.
-		String searchQuery = StringsKt.trim((CharSequence) String.valueOf(s).toLowerCase(Locale.ROOT)).toString();
+		String searchQuery = StringsKt.trim(String.valueOf(s).toLowerCase(Locale.ROOT)).toString();
 		// Filter users based on search query
 		if (searchQuery.length() == 0) {
 			// An empty or all-whitespace query restores the full list.
