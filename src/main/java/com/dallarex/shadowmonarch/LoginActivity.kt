@@ -245,16 +245,16 @@ class LoginActivity : AppCompatActivity() {
         if (registerForm.visibility == View.VISIBLE) {
             val fadeOut = AnimationUtils.loadAnimation(this, R.anim.form_transition_out)
             registerForm.startAnimation(fadeOut)
-            fadeOut.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
-                override fun onAnimationStart(animation: android.view.animation.Animation?) {}
-                override fun onAnimationEnd(animation: android.view.animation.Animation?) {
+            fadeOut.setAnimationListener(object : AnimationListener {
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     registerForm.visibility = View.INVISIBLE
                     loginForm.visibility = View.VISIBLE
                     loginForm.alpha = 1f
                     val fadeIn = AnimationUtils.loadAnimation(this@LoginActivity, R.anim.form_transition_in)
                     loginForm.startAnimation(fadeIn)
                 }
-                override fun onAnimationRepeat(animation: android.view.animation.Animation?) {}
+                override fun onAnimationRepeat(animation: Animation?) {}
             })
         } else {
             loginForm.visibility = View.VISIBLE
@@ -272,16 +272,16 @@ class LoginActivity : AppCompatActivity() {
         if (loginForm.visibility == View.VISIBLE) {
             val fadeOut = AnimationUtils.loadAnimation(this, R.anim.form_transition_out)
             loginForm.startAnimation(fadeOut)
-            fadeOut.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
-                override fun onAnimationStart(animation: android.view.animation.Animation?) {}
-                override fun onAnimationEnd(animation: android.view.animation.Animation?) {
+            fadeOut.setAnimationListener(object : AnimationListener {
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     loginForm.visibility = View.INVISIBLE
                     registerForm.visibility = View.VISIBLE
                     registerForm.alpha = 1f
                     val fadeIn = AnimationUtils.loadAnimation(this@LoginActivity, R.anim.form_transition_in)
                     registerForm.startAnimation(fadeIn)
                 }
-                override fun onAnimationRepeat(animation: android.view.animation.Animation?) {}
+                override fun onAnimationRepeat(animation: Animation?) {}
             })
         } else {
             registerForm.visibility = View.VISIBLE
@@ -313,7 +313,7 @@ class LoginActivity : AppCompatActivity() {
         val pulseDivider = dialog.findViewById<View>(R.id.pulse_divider)
 
         pulseDivider.startAnimation(AnimationUtils.loadAnimation(context, R.anim.pulse_glow_divider))
-        android.view.animation.AnimationUtils.loadAnimation(context, R.anim.dialog_enter).let {
+        AnimationUtils.loadAnimation(context, R.anim.dialog_enter).let {
             dialog.findViewById<View>(R.id.dialog_root)?.startAnimation(it)
         }
 
@@ -399,7 +399,7 @@ class LoginActivity : AppCompatActivity() {
         val pulseDivider = dialog.findViewById<View>(R.id.pulse_divider)
 
         pulseDivider.startAnimation(AnimationUtils.loadAnimation(context, R.anim.pulse_glow_divider))
-        android.view.animation.AnimationUtils.loadAnimation(context, R.anim.dialog_enter).let {
+        AnimationUtils.loadAnimation(context, R.anim.dialog_enter).let {
             dialog.findViewById<View>(R.id.dialog_root)?.startAnimation(it)
         }
 
